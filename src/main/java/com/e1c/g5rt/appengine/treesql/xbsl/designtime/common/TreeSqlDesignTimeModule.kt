@@ -43,6 +43,6 @@ class TreeSqlDesignTimeModule {
         @Binds
         @DesignTimeQualifier
         @IntoSet
-        abstract fun bindGenerator(producer: QueryMdToMethMetadataProducer): MddGeneratorExtension
+        internal abstract fun bindGenerator(producer: QueryMdToMethMetadataProducer): MddGeneratorExtension
     }
 }

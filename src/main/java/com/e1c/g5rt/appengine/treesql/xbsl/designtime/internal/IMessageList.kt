@@ -18,7 +18,9 @@ interface IMessageList {
          * Created once, when the companion is first used, from the annotated interface. The cast
          * throws if the factory returns an object that does not implement IMessageList.
          */
-        val instance: IMessageList = LocalizableFactory.create(IMessageList::class.java) as IMessageList
+        private val instance: IMessageList = LocalizableFactory.create(IMessageList::class.java) as IMessageList
+
+        fun getInstance(): IMessageList = instance
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal
 
 import com.e1c.g5rt.appengine.treesql.xbsl.common.IQueryLiteralValueRtMetadata
-import com.e1c.g5rt.xbsl.compiler.DiagnosticSeverity
+import com.e1c.g5rt.xbsl.compiler.CompilerDiagnostics.DiagnosticSeverity
 
 internal class LiteralValueResult(
     val value: IQueryLiteralValueRtMetadata,

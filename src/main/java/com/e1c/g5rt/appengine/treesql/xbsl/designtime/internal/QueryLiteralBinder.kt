@@ -180,16 +180,16 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
         require(node is QueryLiteralNode) {
             "expected $node to be ${QueryLiteralNode::class.java}"
         }
-        val typesAdapters = node.eAdapters().asSequence().filter { it is ProducedTypesAdapter }
+        val typesAdapters = node.eAdapters().asSequence().filter { it is TypesAdapter }
         check(typesAdapters.count() <= 1) {
-            "Multiple ${ProducedTypesAdapter::class.java} adapters for $node"
+            "Multiple ${TypesAdapter::class.java} adapters for $node"
         }
         // The adapter memoizes the results for this node, so later calls return them without
         // parsing again. Without this early return, prepareInfoAdapter would run a second time and
         // fail its check that no info adapter is set yet.
-        val typesAdapter = typesAdapters.singleOrNull() as ProducedTypesAdapter?
+        val typesAdapter = typesAdapters.singleOrNull() as TypesAdapter?
         if (typesAdapter != null) {
-            return typesAdapter.results
+            return typesAdapter.types
         }
         val compositeNode: ICompositeNode = NodeModelUtils.getNode(node)
         val parser: ITreeSqlParser =
@@ -256,7 +256,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
         val rowType: RowType? = results.singleOrNull()?.typeSpec as? RowType
         prepareInfoAdapter(moduleName, scope, lineAndColumn, node, batch, parsedModel, parseError, rowType, noExternalName)
 
-        node.eAdapters().add(ProducedTypesAdapter(results))
+        node.eAdapters().add(TypesAdapter(results))
         return results
     }
 
@@ -534,7 +534,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
         val cache = realServices.getCache(QUERY_RESULT_VALIDATE_KEY) as MutableMap<Any, Any>
         val cached: Any? = cache[literalInfo.literalId]
         if (cached == null) {
-            val diagnostics: MutableList<ValidateResult.CachedDiagnostic> = mutableListOf()
+            val diagnostics: MutableList<LiteralValueResult.Diagnostic> = mutableListOf()
             // During the first compile, diagnostics are collected into this list so they can be
             // replayed from the cache on later calls.
             val context = ParameterCollector(realContext, diagnostics)
@@ -542,13 +542,13 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
             val services = ServicesWrapper(realServices, detector)
             // The producing paths and unresolvable forward paths are registered on the detector
             // only for the duration of compileLiteral, through the nested use blocks.
-            val metadata: IQueryLiteralValueRtMetadata = detector.addProducingPaths(literalInfo.producingPaths).use {
+            val metadata: IQueryLiteralValueRtMetadata = detector.addProducingPaths(literalInfo.pathNames).use {
                 detector.addUnresolvableForwardPaths(
-                    literalInfo.unresolvableForwardPaths.associateWith {
+                    literalInfo.metadataPaths.associateWith {
                         // A literal with no enclosing language model element is reported as a
                         // constant reference place; any other literal is reported as a method
                         // reference place.
-                        if (literalInfo.ownerElement == null)
+                        if (literalInfo.languageModule == null)
                             ReferencePlace.CONST
                         else
                             ReferencePlace.METHOD
@@ -557,7 +557,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
                     compileLiteral(node, nsContext, services, fullMOProvider, context, literalInfo)
                 }
             }
-            val previous: Any? = cache.put(literalInfo.literalId, ValidateResult(metadata, diagnostics))
+            val previous: Any? = cache.put(literalInfo.literalId, LiteralValueResult(metadata, diagnostics))
             // Each literalId may be compiled only once. A second store under the same id fails
             // this check.
             check(previous == null) {
@@ -565,11 +565,11 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
             }
             return metadata
         }
-        check(cached is ValidateResult) {
-            "Expected $ExpectedCacheEntry but got ${cached.javaClass}"
+        check(cached is LiteralValueResult) {
+            "Expected ${LiteralValueResult::class.java} but got ${cached.javaClass}"
         }
-        for (diagnostic: ValidateResult.CachedDiagnostic in cached.diagnostics) {
-            realContext.addDiagnostic(diagnostic.startIndex, diagnostic.length, diagnostic.message, diagnostic.severity)
+        for (diagnostic: LiteralValueResult.Diagnostic in cached.diagnostics) {
+            realContext.addDiagnostic(diagnostic.start, diagnostic.end - diagnostic.start, diagnostic.message, diagnostic.kind)
         }
         return cached.value
     }
@@ -598,9 +598,9 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
             }
             val name: LongName =
                 if (services.langAlias() == LangAlias.English)
-                    LongNameUtil.fromQName(tableInfo.qNames.en())
+                    LongNameUtil.fromQName(tableInfo.qualifiedNames.en())
                 else
-                    LongNameUtil.fromQName(tableInfo.qNames.ru())
+                    LongNameUtil.fromQName(tableInfo.qualifiedNames.ru())
             // A temp table whose qualified name, in the current language, matches an existing
             // persistent view is an error.
             if (services.dataLayerServices().viewProvider().findView(null, name).isNotEmpty()) {
@@ -732,11 +732,11 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
                     // statements no longer resolve it. Dropping a table created outside the batch
                     // is an error only in a literal that yields rows.
                     if (tableAction.isBatchInternal) {
-                        viewProvider.removeView(LongNameUtil.fromQName(tableAction.qNames.en()), true)
+                        viewProvider.removeView(LongNameUtil.fromQName(tableAction.qualifiedNames.en()), true)
                     } else if (rowType != null) {
                         val position: TextPosition = tableAction.position ?: TextPosition.EMPTY
                         val fullName: String =
-                            tableAction.qNames.inLang(services.langAlias()).fullName
+                            tableAction.qualifiedNames.inLang(services.langAlias()).fullName
                         context.addDiagnostic(
                             position.startIndex,
                             position.length,
@@ -1114,7 +1114,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
         // {Number}.
         val commonProperties: List<PropertyCandidate> = propertyLists
             .reduce { common, candidates -> intersectProperties(common, candidates) }
-            .sortedWith(ValueComparator())
+            .sortedWith(ValueComparator<String>())
         if (commonProperties.isEmpty()) {
             context.addDiagnostic(
                 position.startIndex,
@@ -1291,7 +1291,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
             val metadata: IStructureLayoutExRtMetadata = builder
                 .setCtorsMd(MetadataCollections.fromList(emptyList()))
                 .build()
-            val callback = RegisterCallback2(services)
+            val callback = RegisterCallback(services)
             MetadataWriter.writeStructureLayout(
                 rowType.qNames, metadata as IStructureLayoutRtMetadata,
                 callback
@@ -1319,7 +1319,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
         ) {
             val metadata: TempTableMetadata = createTempTableMetadata(tableAction, scope)
             services.registerRtMetadata(
-                ViewMetadataTypes.TEMP_TABLE.idOf(tableAction.qNames).toPath(),
+                ViewMetadataTypes.TEMP_TABLE.idOf(tableAction.qualifiedNames).toPath(),
                 ViewRtMetadataFactory.toRtMetadata(
                     metadata as ViewMetadata
                 ) as IRtMetadata
@@ -1333,8 +1333,8 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
     ): TempTableMetadata =
         TempTableMetadata(
             Term.term(tableAction.ownName),
-            LongNameUtil.fromQName(tableAction.qNames.en()),
-            LongNameUtil.fromQName(tableAction.qNames.ru()),
+            LongNameUtil.fromQName(tableAction.qualifiedNames.en()),
+            LongNameUtil.fromQName(tableAction.qualifiedNames.ru()),
             scope,
             listOf(UNKNOWN_FIELD),
             tableAction.duplicateKind == QueryLiteralInfoAdapter.TempTableDuplicateKind.REGULAR

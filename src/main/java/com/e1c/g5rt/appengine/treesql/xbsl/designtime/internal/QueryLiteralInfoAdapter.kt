@@ -19,13 +19,13 @@ import org.eclipse.emf.common.notify.impl.AdapterImpl
 class QueryLiteralInfoAdapter(
     val moduleName: ModuleName,
     val languageModule: LanguageModelElement?,
-    val scope: VisibilityScope,
+    val visibilityScope: VisibilityScope,
     var kind: LiteralKind,
-    val id: String,
+    val literalId: String,
     val batch: Batch?,
-    val tempTableActions: List<TempTableAction>,
-    val batchContext: TreeSqlRules.BatchContext?,
-    val exception: TreeSqlException?
+    val tempTableActions: List<TempTableAction?>,
+    val parsedModel: TreeSqlRules.BatchContext?,
+    val parseError: TreeSqlException?
 ) : AdapterImpl() {
     // Имена объектов, на которые ссылается запрос
     val pathNames: MutableMap<RtMetadataPath, String> = LinkedHashMap()

@@ -19,10 +19,10 @@ import com.e1c.g5rt.appengine.core.rtmetadata.api.IEnvironmentType
 import com.e1c.g5rt.appengine.core.rtmetadata.api.IQueryLiteralUnresolvableMdReferenceDetector.ReferencePlace
 import com.e1c.g5rt.appengine.core.ui.common.rtmetadata.ClientStructuralTypeInfoBuilder
 import com.e1c.g5rt.appengine.core.ui.common.rtmetadata.IClientStructuralTypeInfo
-import com.e1c.g5rt.appengine.treesql.xbsl.common.QueryMetadataPaths
-import com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal.QueryLiteralInfoAdapter.Kind.RowKind
-import com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal.QueryLiteralInfoAdapter.Kind.StandardKind
-import com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal.QueryLiteralInfoAdapter.Kind.ValueKind
+import com.e1c.g5rt.appengine.treesql.xbsl.common.QueryResultRowMdTypes
+import com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal.QueryLiteralInfoAdapter.LiteralKind.RowKind
+import com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal.QueryLiteralInfoAdapter.LiteralKind.StandardKind
+import com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal.QueryLiteralInfoAdapter.LiteralKind.ValueKind
 import com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal.QueryLiteralInfoAdapter.TempTableAction.TempTableDefinition
 import com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal.QueryLiteralInfoAdapter.TempTableDuplicateKind
 import com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal.metadata.IQueryMdToMethMetadata
@@ -92,13 +92,13 @@ internal class QueryMdToMethMetadataProducer
                     // Registered on the method-level collector, so the row type path gets a method
                     // key but no description in the adapter's pathNames.
                     metadataCollector.registerPath(
-                        QueryMetadataPaths.RowType.pathOf(rowType.qNames)
+                        QueryResultRowMdTypes.ROW_TYPE.pathOf(rowType.qNames)
                     )
                     StructuralTypeMetadataGenerator.generate(
                         rowType.qNames.en(),
                         metadataCollector.forLiteral(
                             literalInfos,
-                            IMessageList.instance().structural_type(rowType.qNames.getFullName(services.langAlias()))
+                            IMessageList.getInstance().structural_type(rowType.qNames.getFullName(services.langAlias()))
                         ),
                         false
                     )
@@ -126,7 +126,7 @@ internal class QueryMdToMethMetadataProducer
                                 info,
                                 action.position?.startIndex ?: 0,
                                 action.position?.length ?: 0,
-                                IMessageList.instance()
+                                IMessageList.getInstance()
                                     .duplicate_temp_table_name(action.ownName),
                                 key,
                                 Diagnostic.Severity.ERROR
@@ -138,7 +138,7 @@ internal class QueryMdToMethMetadataProducer
                         // pathNames and the method key in the module map.
                         metadataCollector.forLiteral(
                             literalInfos,
-                            IMessageList.instance().temp_table(action.qualifiedNames.getFullName(services.langAlias()))
+                            IMessageList.getInstance().temp_table(action.qualifiedNames.getFullName(services.langAlias()))
                         ).registerPath(
                             TempTablePaths.forTable(action.qualifiedNames)
                                 .path()

@@ -40,6 +40,6 @@ public final class ServiceFactory implements Factory<QueryMdToMethMetadataProduc
 
     public static QueryMdToMethMetadataProducer create(MddCommon common) {
 
-        return new QueryMdToMethMetadataProducer(common);
+        return new QueryMdToMethMetadataProducer(common.appInfo());
     }
 }

@@ -1,6 +1,6 @@
 package com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal
 
-import com.e1c.g5rt.appengine.core.bsl.compiletime.spi.ExpressionBinderResult
+import com.e1c.g5rt.appengine.core.bsl.compiletime.spi.CompileTimeExtension.ExpressionBinderResult
 import org.eclipse.emf.common.notify.impl.AdapterImpl
 
 /**

@@ -1,7 +1,7 @@
 package com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal
 
 /**
- * Сравнивает кандидатов по их значению.
+ * Сравнивает кандидатов по их английскому имени.
  */
 class ValueComparator<T> : Comparator<Any> {
     /**
@@ -10,6 +10,6 @@ class ValueComparator<T> : Comparator<Any> {
     override fun compare(o: Any?, o1: Any?): Int {
         o as QueryLiteralBinder.PropertyCandidate
         o1 as QueryLiteralBinder.PropertyCandidate
-        return compareValues(o.value as Comparable<T>?, o1.value as Comparable<T>?)
+        return compareValues(o.name.enName() as Comparable<T>?, o1.name.enName() as Comparable<T>?)
     }
 }

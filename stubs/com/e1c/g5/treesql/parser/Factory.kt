@@ -1,0 +1,11 @@
+// Stand-in for the query language library: creating parsers.
+package com.e1c.g5.treesql.parser
+
+import com.e1c.g5.treesql.parser.api.ITreeSqlParser
+import com.e1c.g5rt.utils.common.LangAlias
+
+object TreeSqlParserFactory {
+    @JvmStatic
+    fun createPromiscuous(lang: LangAlias, flag1: Boolean, flag2: Boolean): ITreeSqlParser =
+        throw UnsupportedOperationException("stand-in: not yet written")
+}
