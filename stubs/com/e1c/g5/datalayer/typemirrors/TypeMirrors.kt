@@ -2,13 +2,16 @@
 package com.e1c.g5.datalayer.typemirrors
 
 import com.e1c.g5rt.types.G5TypeSpec
+import com.e1c.g5rt.types.IG5Type
 
-/** The query language's counterpart of a host type; [spec] is null for the unknown mirror. */
-class TypeMirror(val name: String, val spec: G5TypeSpec?) {
+/** The query language's counterpart of a host [type]; the unknown mirror has none. */
+class TypeMirror(val name: String, val type: IG5Type?) {
+    val spec: G5TypeSpec? get() = type?.spec
     override fun toString(): String = name
 }
 
-class TypeMirrorMap(val unknown: TypeMirror)
+/** The mirrors of the supported types, and the unknown one. */
+class TypeMirrorMap(val mirrors: List<TypeMirror>, val unknown: TypeMirror)
 
 class TypeMirrorDomain private constructor(val mirrors: Set<TypeMirror>, val specs: List<G5TypeSpec>) {
     override fun toString(): String = mirrors.joinToString("|")

@@ -3,12 +3,14 @@ package com.e1c.g5.treesql.ast.statements
 
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
+import com.e1c.g5.datalayer.misc.TextPosition
 import com.e1c.g5.datalayer.types.TypeDomain
 import com.e1c.g5.treesql.ast.DataNode
 import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.QueryNode
 import com.e1c.g5.treesql.ast.expressions.ExpressionBase
 import com.e1c.g5.treesql.internal.lang.schema.ISelectViewField
+import com.e1c.g5rt.types.IG5Type
 import com.e1c.g5rt.types.utils.QNames
 import com.e1c.g5rt.utils.common.Term
 
@@ -62,7 +64,10 @@ class SelectStatement(unionParts: List<UnionPart>) : QueryNode(unionParts), ISta
     val isTempTableCreation: Boolean get() = unionParts[0].externalName?.value is QueryExternalName.TempTable
 }
 
-class ColumnDefinition(val name: ShortName, val typeName: String)
+/** A column of CREATE TEMP TABLE; [type] is the host type of its [typeName], set by AstGenerator. */
+class ColumnDefinition(val name: ShortName, val typeName: String, val typePosition: TextPosition?) {
+    var type: IG5Type? = null
+}
 
 class CreateTempTableStatement(val tempTableName: DataNode, val columns: List<ColumnDefinition>) :
     QueryNode(), ITempTableDdlStatement

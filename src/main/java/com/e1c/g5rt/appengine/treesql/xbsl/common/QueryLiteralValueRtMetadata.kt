@@ -35,7 +35,10 @@ data class QueryLiteralValueRtMetadata(
     override val rowType: RowType?,
     override val workText: String?,
     override val parameters: List<IQueryLiteralValueRtMetadata.IParameterInfoRtMetadata>?
-) : IQueryLiteralValueRtMetadata
+) : IQueryLiteralValueRtMetadata {
+    override fun toString(): String =
+        "work text: ${workText ?: "none"}; parameters: ${parameters?.joinToString() ?: "none"}"
+}
 
 class QueryLiteralValueRtMetadataBuilder private constructor() {
     private var originalText: String? = null
@@ -66,7 +69,9 @@ class QueryLiteralValueRtMetadataBuilder private constructor() {
     data class ParameterInfoRtMetadata(
         override val name: ShortName?,
         override val isSource: Boolean
-    ) : IQueryLiteralValueRtMetadata.IParameterInfoRtMetadata
+    ) : IQueryLiteralValueRtMetadata.IParameterInfoRtMetadata {
+        override fun toString(): String = "${name ?: "constant"}${if (isSource) " (source)" else ""}"
+    }
 
     class ParameterInfoRtMetadataBuilder private constructor() {
         private var name: ShortName? = null

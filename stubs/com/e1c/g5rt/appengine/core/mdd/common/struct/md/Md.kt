@@ -51,7 +51,9 @@ data class StructureLayoutExRtMetadata(
     override val type: IG5StructuralType,
     override val fields: List<FieldExRtMetadata>,
     override val ctors: List<Any>
-) : IStructureLayoutExRtMetadata
+) : IStructureLayoutExRtMetadata {
+    override fun toString(): String = "Structure $type(${fields.joinToString { "${it.names}: ${it.types}" }})"
+}
 
 class StructureLayoutExRtMetadataBuilder private constructor() {
     private var type: IG5StructuralType? = null
