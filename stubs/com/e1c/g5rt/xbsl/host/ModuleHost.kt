@@ -115,8 +115,8 @@ class ModuleHost(
                 for (extension in extensions) {
                     val types = extension.produceTypes(lang, module.name, VisibilityScope.PUBLIC, literal.literalText, literal)
                     info.literalTypes[literal] = types
-                    lines.add("row type: ${types.joinToString { it.typeSpec.toString() }.ifEmpty { "none" }}")
-                    lines.add("value type: ${extension.getValueType(module.name, literal.literalText, literal) ?: "none"}")
+                    lines.add("row type: ${types.joinToString { (it.typeSpec as G5TypeSpec).qNames.getFullName(lang) }.ifEmpty { "none" }}")
+                    lines.add("value type: ${extension.getValueType(module.name, literal.literalText, literal)?.getSignature(lang) ?: "none"}")
                 }
             }
             for (generator in generators) {

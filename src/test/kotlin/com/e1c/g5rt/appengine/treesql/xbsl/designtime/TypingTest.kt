@@ -47,10 +47,11 @@ class TypingTest {
             """,
             LangAlias.Russian
         )
-        assertTrue("row type: Sales.QueryResultRow$4$5\n  value type: Collection<Sales.QueryResultRow$4$5>" in literal(report, "4:5"), report)
-        assertTrue("row type: Sales.Rows\n  value type: Collection<Sales.Rows>" in literal(report, "5:5"), report)
-        assertTrue("row type: none\n  value type: Unknown" in literal(report, "6:5"), report)
-        assertTrue("row type: Sales.QueryResultRow$7$5" in literal(report, "7:5"), report)
+        val row = "Продажи.СтрокаРезультатаЗапроса"
+        assertTrue("row type: $row$4$5\n  value type: Коллекция<$row$4$5>" in literal(report, "4:5"), report)
+        assertTrue("row type: Продажи.Rows\n  value type: Коллекция<Продажи.Rows>" in literal(report, "5:5"), report)
+        assertTrue("row type: none\n  value type: Неизвестно" in literal(report, "6:5"), report)
+        assertTrue("row type: $row$7$5" in literal(report, "7:5"), report)
     }
 
     @Test
