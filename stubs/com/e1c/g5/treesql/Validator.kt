@@ -9,10 +9,10 @@ import com.e1c.g5.datalayer.typemirrors.spi.ITypeMirrorRegistry
 import com.e1c.g5.datalayer.types.TypeDomain
 import com.e1c.g5.datalayer.views.IExpressionField
 import com.e1c.g5.datalayer.views.IField
-import com.e1c.g5.datalayer.views.ITableField
 import com.e1c.g5.datalayer.views.ITempTableView
 import com.e1c.g5.datalayer.views.IView
 import com.e1c.g5.datalayer.views.IViewProvider
+import com.e1c.g5.datalayer.views.TableField
 import com.e1c.g5.treesql.ast.expressions.BinaryExpression
 import com.e1c.g5.treesql.ast.expressions.ExpressionBase
 import com.e1c.g5.treesql.ast.expressions.FieldExpression
@@ -56,10 +56,6 @@ private class ExpressionField(
 ) : IExpressionField, ISelectViewField {
     override val qNames: QNames get() = QNames.inStd(Term.term(name.namePlain, nameRu.namePlain))
 }
-
-/** A column of CREATE TEMP TABLE or of a host source. */
-private class ColumnField(override val name: ShortName, override val nameRu: ShortName, override val typeDomain: TypeDomain) :
-    ITableField
 
 private class SelectView(override val fields: List<ISelectViewField>) : ISelectView
 
@@ -115,7 +111,7 @@ class QueryLiteralValidator(
             is SelectStatement -> select(statement)
             is CreateTempTableStatement -> tempTableView(
                 statement.tempTableName.value as LongName,
-                statement.columns.map { ColumnField(it.name, it.name, TypeDomain.of(listOfNotNull(it.type))) }
+                statement.columns.map { TableField(it.name, it.name, TypeDomain.of(listOfNotNull(it.type))) }
             )
             is DropStatement -> {
                 table(statement.tempTableName.value as LongName, statement.tempTableName.position)
@@ -144,7 +140,7 @@ class QueryLiteralValidator(
             sources = part.from.associate { item ->
                 (item.alias?.namePlain ?: item.name.namePlain) to if (item.isValueBased) {
                     container.sources[ShortName(item.name.namePlain.removePrefix("&"))]!!.description.fields
-                        .map { ColumnField(it.name, it.nameRu, it.typeDomain) }
+                        .map { TableField(it.name, it.nameRu, it.typeDomain) }
                 } else {
                     table(item.name, item.position)
                 }

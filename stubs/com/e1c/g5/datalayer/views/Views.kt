@@ -21,6 +21,10 @@ interface ITableField : IField
 interface IExpressionField : IField
 interface IIdentityField : IField
 
+/** A column of a table or temp table. */
+class TableField(override val name: ShortName, override val nameRu: ShortName, override val typeDomain: TypeDomain) :
+    ITableField
+
 /** A view with a name in both languages, such as a table. */
 interface INamedView : IView {
     val name: LongName

@@ -6,7 +6,6 @@ enum class LangAlias { English, Russian }
 data class Term(private val en: String, private val ru: String) {
     fun en(): String = en
     fun ru(): String = ru
-    fun inLang(lang: LangAlias): String = if (lang == LangAlias.English) en else ru
 
     companion object {
         @JvmStatic

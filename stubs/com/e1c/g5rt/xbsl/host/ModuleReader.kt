@@ -7,7 +7,7 @@ import com.e1c.g5.datalayer.misc.TextPosition
 import com.e1c.g5.datalayer.types.TypeDomain
 import com.e1c.g5.datalayer.views.INamedView
 import com.e1c.g5.datalayer.views.IField
-import com.e1c.g5rt.appengine.core.datalayer.common.schema.view.TableField
+import com.e1c.g5.datalayer.views.TableField
 import com.e1c.g5rt.types.G5Type
 import com.e1c.g5rt.types.G5TypeSpec
 import com.e1c.g5rt.types.IG5Type

@@ -2,10 +2,8 @@
 package com.e1c.g5rt.appengine.core.datalayer.common.schema.view
 
 import com.e1c.g5.datalayer.misc.LongName
-import com.e1c.g5.datalayer.misc.ShortName
-import com.e1c.g5.datalayer.types.TypeDomain
 import com.e1c.g5.datalayer.views.IField
-import com.e1c.g5.datalayer.views.ITableField
+import com.e1c.g5.datalayer.views.TableField
 import com.e1c.g5.datalayer.views.ITempTableView
 import com.e1c.g5.datalayer.views.IView
 import com.e1c.g5rt.appengine.core.datalayer.common.schema.view.md.TempTableMetadata
@@ -16,9 +14,6 @@ import com.e1c.g5rt.types.utils.NamespaceTerm
 import com.e1c.g5rt.types.utils.QNames
 import com.e1c.g5rt.types.utils.VisibilityScope
 import com.e1c.g5rt.utils.common.Term
-
-class TableField(override val name: ShortName, override val nameRu: ShortName, override val typeDomain: TypeDomain) :
-    ITableField
 
 class TempTableView(
     override val ownName: Term,
