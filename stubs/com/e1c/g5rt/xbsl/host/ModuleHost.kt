@@ -16,6 +16,7 @@ import com.e1c.g5rt.appengine.core.datalayer.common.schema.view.ViewFactory
 import com.e1c.g5rt.appengine.core.datalayer.common.schema.view.ViewRtMetadata
 import com.e1c.g5rt.appengine.core.datalayer.common.schema.view.md.TempTableIndexMetadata
 import com.e1c.g5rt.appengine.core.datalayer.common.schema.view.md.TempTableIndexPaths
+import com.e1c.g5rt.appengine.core.datalayer.common.schema.view.md.TempTableMetadata
 import com.e1c.g5rt.appengine.core.datalayer.common.schema.view.md.TempTablePaths
 import com.e1c.g5rt.appengine.core.designtime.source.project.EnvironmentModule
 import com.e1c.g5rt.appengine.core.designtime.source.project.ModuleInfo
@@ -271,6 +272,7 @@ class ModuleHost(
                 val index = lookup(TempTableIndexPaths.indexPath(QName("", name.fullName))) as? TempTableIndexMetadata
                     ?: return emptyList()
                 val metadata = lookup(TempTablePaths.forTable(index.tableName).path()) as? ViewRtMetadata ?: return emptyList()
+                if ((metadata.metadata as? TempTableMetadata)?.isDuplicate == true) return emptyList()
                 return listOf(ViewFactory.createView(emptySet(), metadata.metadata, IValueFactory.DefaultValueFactory.INSTANCE) as INamedView)
             }
         }

@@ -1,6 +1,7 @@
 package com.e1c.g5rt.appengine.treesql.xbsl.designtime
 
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -59,7 +60,8 @@ class CompileTest {
             "CREATE TEMP TABLE Stock(A Number)",
             "DROP Cheap; SELECT Name FROM Products",
             "SELECT Name FROM Products; SELECT Price FROM Products",
-            "SELECT Nme FROM Products"
+            "SELECT Nme FROM Products",
+            "SELECT Code FROM Stock"
         )
         assertTrue("ERROR 9:29 Полное имя временной таблицы \"Sales.Stock\" совпадает с именем постоянной таблицы." in report, report)
         assertTrue("TempTable/Sales.Stock = TempTable(Sales.Stock, A: Number, duplicate)" in report, report)
@@ -67,6 +69,7 @@ class CompileTest {
         assertTrue("ERROR 11:38 Не поддерживаются пакетные запросы с несколькими запросами на выборку данных." in report, report)
         assertTrue("Structure Sales.QueryResultRow$11$5(Name: String)" in report, report)
         assertTrue("ERROR 12:18 Field \"Nme\" not found" in report && "Structure Sales.QueryResultRow$12$5(Nme: )" in report, report)
+        assertFalse("ERROR" in literal(report, "13:5"), report)
     }
 
     @Test
