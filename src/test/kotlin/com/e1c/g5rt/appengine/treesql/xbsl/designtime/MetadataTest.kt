@@ -56,6 +56,7 @@ class MetadataTest {
         )
         assertTrue("TempTable/Sales.Later=method\$Early$4, TempTable/Sales.Cheap=method\$Late$8})" in report, report)
         assertTrue("TempTableIndex/Sales.Cheap = TempTableIndexMetadata(tableName=Sales.Cheap)" in report, report)
+        assertTrue("ClientStructure/Sales.QueryResultRow$5$5 = ClientStructuralTypeInfo" in report, report)
     }
 
     @Test

@@ -104,7 +104,7 @@ internal class QueryMdToMethMetadataProducer
                     )
                     // Client structural type info goes straight to the services collector, so it
                     // is neither mapped to a method nor described.
-                    if (!literalKind.isEnabled) {
+                    if (literalKind.isEnabled) {
                         services.metadataCollector()
                             .addMetadata(
                                 IClientStructuralTypeInfo.structurePathPath(rowType.qNames.en()),
