@@ -26,10 +26,8 @@ class TreeSqlDesignTimeModule {
     @DesignTimeQualifier
     @IntoSet
     fun provideCompileTimeExtension(): CompileTimeExtension<*> {
-        // The `as` cast is checked at run time. It throws ClassCastException when Dagger calls
-        // this provider if QueryLiteralBinder does not implement CompileTimeExtension. The result
-        // joins the design-time qualified set, not the unqualified one.
-        return QueryLiteralBinder as CompileTimeExtension<*>
+        // The result joins the design-time qualified set, not the unqualified one.
+        return QueryLiteralBinder
     }
 
     /**

@@ -68,17 +68,14 @@ import com.e1c.g5rt.appengine.core.commons.di.DesignTimeQualifier
 import com.e1c.g5rt.appengine.core.datalayer.common.schema.view.ViewFactory
 import com.e1c.g5rt.appengine.core.datalayer.common.schema.view.ViewRtMetadataFactory
 import com.e1c.g5rt.appengine.core.datalayer.common.schema.view.md.TempTableMetadata
-import com.e1c.g5rt.appengine.core.datalayer.common.schema.view.md.ViewMetadata
 import com.e1c.g5rt.appengine.core.datalayer.common.schema.view.md.ViewMetadataTypes
 import com.e1c.g5rt.appengine.core.datalayer.common.schema.view.md.fields.FieldMetadata
 import com.e1c.g5rt.appengine.core.mdd.common.IValueFactory
 import com.e1c.g5rt.appengine.core.mdd.common.struct.md.FieldExRtMetadataBuilder
 import com.e1c.g5rt.appengine.core.mdd.common.struct.md.IStructureLayoutExRtMetadata
-import com.e1c.g5rt.appengine.core.mdd.common.struct.md.IStructureLayoutRtMetadata
 import com.e1c.g5rt.appengine.core.mdd.common.struct.md.StructureLayoutExRtMetadataBuilder
 import com.e1c.g5rt.appengine.core.mdd.generator.MetadataWriter
 import com.e1c.g5rt.appengine.core.mdd.model.collections.MetadataCollections
-import com.e1c.g5rt.appengine.core.mdd.model.rtmetadata.IRtMetadata
 import com.e1c.g5rt.appengine.core.rtmetadata.api.EnvironmentKind
 import com.e1c.g5rt.appengine.core.rtmetadata.api.IQueryLiteralUnresolvableMdReferenceDetector.ReferencePlace
 import com.e1c.g5rt.appengine.treesql.xbsl.common.IQueryLiteralValueRtMetadata
@@ -93,16 +90,13 @@ import com.e1c.g5rt.appengine.treesql.xbsl.common.types.QueryLiteralValueType
 import com.e1c.g5rt.appengine.treesql.xbsl.common.types.RowType
 import com.e1c.g5rt.appengine.treesql.xbsl.common.types.UnknownValueType
 import com.e1c.g5rt.types.G5GenType
-import com.e1c.g5rt.types.G5GenTypeSpec
 import com.e1c.g5rt.types.G5ParameterizedType
 import com.e1c.g5rt.types.G5TypeSet
 import com.e1c.g5rt.types.G5TypeSpec
 import com.e1c.g5rt.types.G5TypeVariable
-import com.e1c.g5rt.types.IG5InnerTypeSpec
 import com.e1c.g5rt.types.IG5Type
 import com.e1c.g5rt.types.IG5TypeRef
 import com.e1c.g5rt.types.base.IterableG5Type
-import com.e1c.g5rt.types.struct.IG5StructuralType
 import com.e1c.g5rt.types.utils.INamespaceContext
 import com.e1c.g5rt.types.utils.NamespaceTerm
 import com.e1c.g5rt.types.utils.QNames
@@ -466,7 +460,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
         )
         val rowType = RowType(name, ownName, scope)
         return ExpressionBinderResult(
-            rowType as IG5InnerTypeSpec,
+            rowType,
             EnvironmentKind.EVERYWHERE,
             offset,
             length
@@ -502,7 +496,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
             QueryLiteralInfoAdapter.LiteralKind.StandardKind ->
                 null
             is QueryLiteralInfoAdapter.LiteralKind.RowKind ->
-                CollectionValueType.of(kind.rowType as IG5Type) as IG5Type
+                CollectionValueType.of(kind.rowType)
         }
     }
 
@@ -710,8 +704,8 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
                                         createTempTableMetadata(
                                             tableAction,
                                             literalInfo.visibilityScope
-                                        ) as ViewMetadata,
-                                        IValueFactory.DefaultValueFactory.INSTANCE as IValueFactory
+                                        ),
+                                        IValueFactory.DefaultValueFactory.INSTANCE
                                     ) as ITempTableView
                             }
                         val modifyResult = viewProvider.addViewWithDiagnostic(view)
@@ -908,7 +902,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
                 if (expression.list[index] == constant) {
                     val values: List<Any?> = (constant.value as ConstantIterable).values
                     val expanded: List<ConstantExpression> = values.map {
-                        ConstantExpression.Description.host(it!!).withPosition(constant.position) as ConstantExpression
+                        ConstantExpression.Description.host(it!!).withPosition(constant.position)
                     }
                     expression.list.removeAt(index)
                     expression.list.addAll(index, expanded)
@@ -933,11 +927,11 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
         // collection. For example, the types {Number, Iterable<String>} give mirrors for Number
         // and String, with the collection flag set.
         val (iterableTypes: List<IG5Type>, otherTypes: List<IG5Type>) = parameterInfo.typeInfo.types.partition {
-            it.getGenericBase(IterableG5Type.INSTANCE as G5GenTypeSpec) != null
+            it.getGenericBase(IterableG5Type.INSTANCE) != null
         }
         val types: MutableSet<IG5Type> = otherTypes.toMutableSet()
         iterableTypes.asSequence()
-            .map { it.getGenericBase(IterableG5Type.INSTANCE as G5GenTypeSpec) }
+            .map { it.getGenericBase(IterableG5Type.INSTANCE) }
             .requireNoNulls()
             .map { it.typeArgs.single() }
             .flatten()
@@ -1013,7 +1007,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
         // become the source fields.
         for (shouldBeIterableType: IG5Type in typeInfo.types) {
             val iterableBase: G5GenType? =
-                shouldBeIterableType.getGenericBase(IterableG5Type.INSTANCE as G5GenTypeSpec)
+                shouldBeIterableType.getGenericBase(IterableG5Type.INSTANCE)
             if (iterableBase == null) {
                 context.addDiagnostic(
                     position.startIndex,
@@ -1028,7 +1022,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
                 continue
             }
             val dataTypes: Set<IG5Type> =
-                iterableBase.typeArgs.single() as Set<IG5Type>
+                iterableBase.typeArgs.single()
             if (dataTypes.isEmpty()) {
                 hasErrors = true
             }
@@ -1193,7 +1187,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
     ) {
         val builder: StructureLayoutExRtMetadataBuilder =
             StructureLayoutExRtMetadataBuilder.create()
-                .setType(rowType as IG5StructuralType)
+                .setType(rowType)
         val statement: IStatement? =
             batch
                 ?.statements
@@ -1231,7 +1225,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
         val callback = RegisterCallback(services)
         MetadataWriter.writeStructureLayout(
             rowType.qNames,
-            metadata as IStructureLayoutRtMetadata,
+            metadata,
             callback
         )
         MetadataWriter.writeStructureLayoutEx(
@@ -1252,7 +1246,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
                 .setQNames(rowType.qNames)
                 .setOwnName(rowType.ownName)
                 .setScope(rowType.visibilityScope)
-                .build() as IRtMetadata
+                .build()
         )
     }
 
@@ -1265,13 +1259,13 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
         // A successful validation gives the real field names and types. A failed one falls back to
         // the placeholder structure.
         if (result is Result.Success) {
-            val view: IView? = result.result as IView?
+            val view: IView? = result.result
             check(view is ISelectView) {
                 "ISelectView expected but got $view (${view?.javaClass})"
             }
             val builder: StructureLayoutExRtMetadataBuilder =
                 StructureLayoutExRtMetadataBuilder.create()
-                    .setType(rowType as IG5StructuralType)
+                    .setType(rowType)
             for (field: ISelectViewField in view.fields) {
                 builder.addFieldsMd(
                     FieldExRtMetadataBuilder.create()
@@ -1293,7 +1287,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
                 .build()
             val callback = RegisterCallback(services)
             MetadataWriter.writeStructureLayout(
-                rowType.qNames, metadata as IStructureLayoutRtMetadata,
+                rowType.qNames, metadata,
                 callback
             )
             MetadataWriter.writeStructureLayoutEx(
@@ -1321,8 +1315,8 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
             services.registerRtMetadata(
                 ViewMetadataTypes.TEMP_TABLE.idOf(tableAction.qualifiedNames).toPath(),
                 ViewRtMetadataFactory.toRtMetadata(
-                    metadata as ViewMetadata
-                ) as IRtMetadata
+                    metadata
+                )
             )
         }
     }
@@ -1350,7 +1344,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
             return
         }
         if (result is Result.Success) {
-            val view: IView? = result.result as IView?
+            val view: IView? = result.result
             check(view is ITempTableView) {
                 "ITempTableView expected but got $view (${view?.javaClass})"
             }
@@ -1386,8 +1380,8 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
                             .idOf(view.qNames)
                             .toPath(),
                         ViewRtMetadataFactory.toRtMetadata(
-                            metadata as ViewMetadata
-                        ) as IRtMetadata
+                            metadata
+                        )
                     )
                 }
             }

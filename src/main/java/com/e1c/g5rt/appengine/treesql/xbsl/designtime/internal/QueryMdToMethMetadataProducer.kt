@@ -36,7 +36,6 @@ import com.e1c.g5rt.xbsl.language.model.LanguageModelElement
 import com.e1c.g5rt.xbsl.language.model.ModelElement
 import com.e1c.g5rt.xbsl.language.model.QueryLiteralNode
 
-import org.eclipse.emf.ecore.EObject
 import org.eclipse.xtext.nodemodel.util.NodeModelUtils
 import javax.inject.Inject
 
@@ -441,7 +440,7 @@ internal class QueryMdToMethMetadataProducer
             } else {
                 // For a method named Foo starting on line 12 the key is "method$Foo$12"; a null
                 // name gives "method$$12".
-                val node = NodeModelUtils.getNode(method as EObject)
+                val node = NodeModelUtils.getNode(method)
                 "method${'$'}${method.name ?: ""}${'$'}${node.startLine}"
             }
     }
