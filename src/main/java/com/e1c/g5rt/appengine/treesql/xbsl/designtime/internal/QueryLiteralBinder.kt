@@ -667,10 +667,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
         // Without a batch, nothing can be validated. A row literal still gets a placeholder row
         // structure, and temp table definitions still get metadata with one unknown field.
         if (batch == null) {
-            val literalKind: QueryLiteralInfoAdapter.LiteralKind = literalInfo.kind
-            if (literalKind != QueryLiteralInfoAdapter.LiteralKind.ValueKind &&
-                literalKind is QueryLiteralInfoAdapter.LiteralKind.RowKind
-            ) {
+            if (kind is QueryLiteralInfoAdapter.LiteralKind.RowKind) {
                 produceFakeResultStructureMd(services, checkNotNull(rowType), null)
             }
             for (tableAction: QueryLiteralInfoAdapter.TempTableAction? in literalInfo.tempTableActions) {
@@ -709,9 +706,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
                                     ) as ITempTableView
                             }
                         val modifyResult = viewProvider.addViewWithDiagnostic(view)
-                        if (modifyResult !is ModifyViewsResult.Success &&
-                            modifyResult is ModifyViewsResult.Error
-                        ) {
+                        if (modifyResult is ModifyViewsResult.Error) {
                             val position: TextPosition = tableAction.position ?: TextPosition.EMPTY
                             context.addDiagnostic(
                                 position.startIndex,
@@ -1188,12 +1183,10 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
         val builder: StructureLayoutExRtMetadataBuilder =
             StructureLayoutExRtMetadataBuilder.create()
                 .setType(rowType)
-        val statement: IStatement? =
+        val selectStatement: SelectStatement? =
             batch
                 ?.statements
-                ?.lastOrNull { it is SelectStatement && !it.isTempTableCreation }
-        val selectStatement: SelectStatement? =
-            statement as? SelectStatement
+                ?.lastOrNull { it is SelectStatement && !it.isTempTableCreation } as? SelectStatement
         if (selectStatement == null) {
             addPlaceholderField(builder)
         } else {

@@ -22,7 +22,6 @@ import com.e1c.g5rt.appengine.core.ui.common.rtmetadata.IClientStructuralTypeInf
 import com.e1c.g5rt.appengine.treesql.xbsl.common.QueryResultRowMdTypes
 import com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal.QueryLiteralInfoAdapter.LiteralKind.RowKind
 import com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal.QueryLiteralInfoAdapter.LiteralKind.StandardKind
-import com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal.QueryLiteralInfoAdapter.LiteralKind.ValueKind
 import com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal.QueryLiteralInfoAdapter.TempTableAction.TempTableDefinition
 import com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal.QueryLiteralInfoAdapter.TempTableDuplicateKind
 import com.e1c.g5rt.appengine.treesql.xbsl.designtime.internal.metadata.IQueryMdToMethMetadata
@@ -78,38 +77,36 @@ internal class QueryMdToMethMetadataProducer
                 services.metadataCollector()
             )
             val literalKind = literalInfos.kind
-            if (literalKind != ValueKind) {
-                if (literalKind is RowKind) {
-                    // A literal without resolved types produces no row metadata
-                    if (value.isEmpty()) {
-                        // The literal is downgraded to a standard literal, and the continue also
-                        // skips its temp table actions.
-                        literalInfos.kind = StandardKind
-                        continue
-                    }
-                    val rowType = literalKind.rowType
-                    // Registered on the method-level collector, so the row type path gets a method
-                    // key but no description in the adapter's pathNames.
-                    metadataCollector.registerPath(
-                        QueryResultRowMdTypes.ROW_TYPE.pathOf(rowType.qNames)
-                    )
-                    StructuralTypeMetadataGenerator.generate(
-                        rowType.qNames.en(),
-                        metadataCollector.forLiteral(
-                            literalInfos,
-                            IMessageList.getInstance().structural_type(rowType.qNames.getFullName(services.langAlias()))
-                        ),
-                        false
-                    )
-                    // Client structural type info goes straight to the services collector, so it
-                    // is neither mapped to a method nor described.
-                    if (literalKind.isEnabled) {
-                        services.metadataCollector()
-                            .addMetadata(
-                                IClientStructuralTypeInfo.structurePathPath(rowType.qNames.en()),
-                                ClientStructuralTypeInfoBuilder.create().setStructuralType(rowType).build()
-                            )
-                    }
+            if (literalKind is RowKind) {
+                // A literal without resolved types produces no row metadata
+                if (value.isEmpty()) {
+                    // The literal is downgraded to a standard literal, and the continue also
+                    // skips its temp table actions.
+                    literalInfos.kind = StandardKind
+                    continue
+                }
+                val rowType = literalKind.rowType
+                // Registered on the method-level collector, so the row type path gets a method
+                // key but no description in the adapter's pathNames.
+                metadataCollector.registerPath(
+                    QueryResultRowMdTypes.ROW_TYPE.pathOf(rowType.qNames)
+                )
+                StructuralTypeMetadataGenerator.generate(
+                    rowType.qNames.en(),
+                    metadataCollector.forLiteral(
+                        literalInfos,
+                        IMessageList.getInstance().structural_type(rowType.qNames.getFullName(services.langAlias()))
+                    ),
+                    false
+                )
+                // Client structural type info goes straight to the services collector, so it
+                // is neither mapped to a method nor described.
+                if (literalKind.isEnabled) {
+                    services.metadataCollector()
+                        .addMetadata(
+                            IClientStructuralTypeInfo.structurePathPath(rowType.qNames.en()),
+                            ClientStructuralTypeInfoBuilder.create().setStructuralType(rowType).build()
+                        )
                 }
             }
             literalInfos.tempTableActions
