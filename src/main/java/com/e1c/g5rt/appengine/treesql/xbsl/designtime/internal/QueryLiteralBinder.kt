@@ -531,7 +531,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
             val diagnostics: MutableList<LiteralValueResult.Diagnostic> = mutableListOf()
             // During the first compile, diagnostics are collected into this list so they can be
             // replayed from the cache on later calls.
-            val context = ParameterCollector(realContext, diagnostics)
+            val context = DiagnosticsCollector(realContext, diagnostics)
             val detector = realServices.queryLiteralMdReferenceDetector()
             val services = ServicesWrapper(realServices, detector)
             // The producing paths and unresolvable forward paths are registered on the detector
@@ -542,7 +542,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
                         // A literal with no enclosing language model element is reported as a
                         // constant reference place; any other literal is reported as a method
                         // reference place.
-                        if (literalInfo.languageModule == null)
+                        if (literalInfo.method == null)
                             ReferencePlace.CONST
                         else
                             ReferencePlace.METHOD
@@ -1103,7 +1103,7 @@ internal object QueryLiteralBinder : CompileTimeExtension<IQueryLiteralValueRtMe
         // {Number}.
         val commonProperties: List<PropertyCandidate> = propertyLists
             .reduce { common, candidates -> intersectProperties(common, candidates) }
-            .sortedWith(ValueComparator<String>())
+            .sortedWith(PropertyNameComparator())
         if (commonProperties.isEmpty()) {
             context.addDiagnostic(
                 position.startIndex,

@@ -18,7 +18,7 @@ import org.eclipse.emf.common.notify.impl.AdapterImpl
  */
 class QueryLiteralInfoAdapter(
     val moduleName: ModuleName,
-    val languageModule: LanguageModelElement?,
+    val method: LanguageModelElement?,
     val visibilityScope: VisibilityScope,
     var kind: LiteralKind,
     val literalId: String,

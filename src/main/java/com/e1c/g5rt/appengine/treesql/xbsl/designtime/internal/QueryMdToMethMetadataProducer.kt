@@ -69,20 +69,20 @@ internal class QueryMdToMethMetadataProducer
             // Each query literal must carry exactly one QueryLiteralInfoAdapter: more fails this
             // check, none throws below.
             check(adapters.count() <= 1) { "Multiple ${QueryLiteralInfoAdapter::class.java} adapters for $key" }
-            val literalInfos = adapters.singleOrNull()
+            val literalInfo = adapters.singleOrNull()
                 ?: throw IllegalStateException("${QueryLiteralInfoAdapter::class.java} not set for $key")
             val metadataCollector = createCollector(
-                literalInfos.languageModule,
+                literalInfo.method,
                 queryMdToMethMap,
                 services.metadataCollector()
             )
-            val literalKind = literalInfos.kind
+            val literalKind = literalInfo.kind
             if (literalKind is RowKind) {
                 // A literal without resolved types produces no row metadata
                 if (value.isEmpty()) {
                     // The literal is downgraded to a standard literal, and the continue also
                     // skips its temp table actions.
-                    literalInfos.kind = StandardKind
+                    literalInfo.kind = StandardKind
                     continue
                 }
                 val rowType = literalKind.rowType
@@ -94,7 +94,7 @@ internal class QueryMdToMethMetadataProducer
                 StructuralTypeMetadataGenerator.generate(
                     rowType.qNames.en(),
                     metadataCollector.forLiteral(
-                        literalInfos,
+                        literalInfo,
                         IMessageList.getInstance().structural_type(rowType.qNames.getFullName(services.langAlias()))
                     ),
                     false
@@ -109,7 +109,7 @@ internal class QueryMdToMethMetadataProducer
                         )
                 }
             }
-            literalInfos.tempTableActions
+            literalInfo.tempTableActions
                 .forEach { action ->
                     if (action is TempTableDefinition && !action.isBatchInternal) {
                         // Only the first definition of a name is registered; later ones get an
@@ -133,7 +133,7 @@ internal class QueryMdToMethMetadataProducer
                         // Going through forLiteral stores the description in the literal's
                         // pathNames and the method key in the module map.
                         metadataCollector.forLiteral(
-                            literalInfos,
+                            literalInfo,
                             IMessageList.getInstance().temp_table(action.qualifiedNames.getFullName(services.langAlias()))
                         ).registerPath(
                             TempTablePaths.forTable(action.qualifiedNames)
@@ -181,7 +181,7 @@ internal class QueryMdToMethMetadataProducer
                 check(adapters.count() <= 1) { "Multiple ${QueryLiteralInfoAdapter::class.java} adapters for $key" }
                 adapters.singleOrNull()!!
             }
-            .groupBy { it.languageModule }
+            .groupBy { it.method }
             .run {
                 var constLiteralInfoAdapters: List<QueryLiteralInfoAdapter>? = null
                 for ((method, literalInfoAdapters) in this) {
@@ -298,7 +298,7 @@ internal class QueryMdToMethMetadataProducer
                 adapters.singleOrNull() ?: error("QueryLiteralInfoAdapter not set for $key")
             }
             .filter { queryLiteralInfoAdapter ->
-                methodKey(queryLiteralInfoAdapter.languageModule) == methKey
+                methodKey(queryLiteralInfoAdapter.method) == methKey
             }
             .toList()
         // Paths of all literals sharing the key are merged; for a repeated path the later
@@ -383,7 +383,7 @@ internal class QueryMdToMethMetadataProducer
     // owns the literal.
     private class MetadataCollector(
         private val mdCollector: GeneratorServices.RtMetadataCollector,
-        private val languageModule: LanguageModelElement?,
+        private val method: LanguageModelElement?,
         private val mdToMethMap: MutableMap<RtMetadataPath, String>
     ) : GeneratorServices.RtMetadataCollector {
 
@@ -394,7 +394,7 @@ internal class QueryMdToMethMetadataProducer
         override fun registerPath(path: RtMetadataPath) {
             // The map entry is written before forwarding, so it exists even if the delegate
             // throws.
-            mdToMethMap[path] = methodKey(languageModule)
+            mdToMethMap[path] = methodKey(method)
             mdCollector.registerPath(path)
         }
 

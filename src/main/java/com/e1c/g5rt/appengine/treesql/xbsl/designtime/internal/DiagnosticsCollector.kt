@@ -6,7 +6,7 @@ import com.e1c.g5rt.xbsl.compiler.ExpressionCompiler.DiagnosticsContext
 /**
  * Передаёт диагностики литерала в реальный контекст и запоминает их для повтора из кэша.
  */
-internal class ParameterCollector(
+internal class DiagnosticsCollector(
     private val realContext: DiagnosticsContext,
     private val diagnostics: MutableList<LiteralValueResult.Diagnostic>
 ) : DiagnosticsContext by realContext {
