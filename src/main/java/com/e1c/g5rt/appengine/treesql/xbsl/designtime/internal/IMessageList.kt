@@ -52,14 +52,14 @@ interface IMessageList {
     )
     fun type_does_not_contain_supported_type_properties(typeName: String): String
 
-    @RuString(
-        "Тип \"{0}\" не может использоваться в качестве источника данных, т.к. не содержит свойств с совпадающими " +
-            "именами и типами поддерживаемыми в языке запросов."
-    )
     /**
      * There is a single placeholder, so several type names must be passed already joined into one
      * string.
      */
+    @RuString(
+        "Тип \"{0}\" не может использоваться в качестве источника данных, т.к. не содержит свойств с совпадающими " +
+            "именами и типами поддерживаемыми в языке запросов."
+    )
     fun types_does_not_contain_common_properties_with_supported_types(types: String): String
 
     @RuString(

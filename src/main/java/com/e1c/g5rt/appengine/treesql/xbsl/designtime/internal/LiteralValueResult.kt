@@ -10,7 +10,5 @@ internal class LiteralValueResult(
     /**
      * Offsets are stored as given; nothing checks that start does not exceed end.
      */
-    class Diagnostic(val start: Int, val end: Int, val message: String, val kind: DiagnosticSeverity) {
-
-    }
+    class Diagnostic(val start: Int, val end: Int, val message: String, val kind: DiagnosticSeverity)
 }
